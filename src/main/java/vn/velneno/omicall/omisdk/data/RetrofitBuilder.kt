@@ -1,0 +1,46 @@
+package vn.velneno.omicall.omisdk.data
+
+import java.util.concurrent.TimeUnit
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+internal object RetrofitBuilder {
+
+    /**
+     * Trailing slash is required for Retrofit to resolve the relative endpoint paths.
+     */
+    private const val BASE_URL = "https://public-v1-stg.sdk-api.example/"
+
+    /**
+     * Built once when the object is first touched; every caller shares this client.
+     */
+    val apiService: ApiServices = getRetrofit().create(ApiServices::class.java)
+
+    private fun getRetrofit(): Retrofit {
+
+        val logging = HttpLoggingInterceptor()
+        // BODY level logs full request and response payloads, including tokens in device bodies.
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // Keep credentials out of the request log
+        logging.redactHeader("password")
+        logging.redactHeader("x-api-key")
+
+        // Connect timeout stays at the OkHttp default; only read and write are raised to 30
+        // seconds.
+        val client = OkHttpClient.Builder()
+            .addInterceptor(logging)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .build()
+
+        return Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(client)
+            .build()
+    }
+}
