@@ -81,10 +81,9 @@ class OmiClient(
          */
         fun getInstance(context: Context): OmiClient {
             appContext = context
-            // OmiClient's init block also sets isInitial and instance, so the flag is already true
-            // when this branch assigns instance after the constructor returns.
+            // OmiClient's init block sets isInitial and instance, and adds the lifecycle observer
+            // while the flag is still false.
             if (!isInitial) {
-                isInitial = true
                 instance = OmiClient(context)
             }
            return instance!!
@@ -142,10 +141,9 @@ class OmiClient(
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        // This local shadows the connectManager field, which therefore stays null and
-        // onAppBackgrounded never unregisters this callback.
-        val connectManager = context.getSystemService(ConnectivityManager::class.java)
-        connectManager.requestNetwork(networkRequest, networkCallback)
+        // Kept in the field so that onAppBackgrounded unregisters this callback.
+        connectManager = context.getSystemService(ConnectivityManager::class.java)
+        connectManager!!.requestNetwork(networkRequest, networkCallback)
     }
 
     @RequiresApi(23)
@@ -200,9 +198,9 @@ class OmiClient(
 
     private fun checkAndReconnectSIP(network: Network?) {
         if (network == null) return
-        // Reconnect runs only while the app is not in the foreground; in the foreground this call
-        // returns without touching the SIP endpoint.
-        if (AppUtils.isAppOnForeground(context)) return
+        // Reconnect runs only while the app is in the foreground, when the network callback is
+        // registered; in the background this call returns without touching the SIP endpoint.
+        if (!AppUtils.isAppOnForeground(context)) return
         if (currentNetworkID == null) {
             currentNetworkID = network.toString()
         }
@@ -380,7 +378,7 @@ class OmiClient(
         PrefManager.instance!!.editor().apply {
             putString("omicall/fcmToken", firebaseToken)
         }.apply()
-        MainRepository(apiService = RetrofitBuilder.apiService).updateToken(appId, voIpToken, firebaseToken, uuid, account?.username ?: "", account?.realm ?: "", account?.password ?: "")
+        MainRepository(apiServices = RetrofitBuilder.apiService).updateToken(appId, voIpToken, firebaseToken, uuid, account?.username ?: "", account?.realm ?: "", account?.password ?: "")
     }
 
     suspend fun logout() {
@@ -396,22 +394,21 @@ class OmiClient(
         val uuid: String =
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         val pref = PrefManager.instance!!.pref()
-        // The token is read under "omicall/fcmToken", the key updatePushToken writes; the removal
-        // below uses "omicall/fcm_token", so the saved token stays.
+        // The token is read and removed under "omicall/fcmToken", the key updatePushToken writes.
         val token = pref.getString("omicall/fcmToken", "")
-        MainRepository(apiService = RetrofitBuilder.apiService).logout(appId, "", token ?: "", uuid, account?.username ?: "", account?.realm ?: "", account?.password ?: "")
+        MainRepository(apiServices = RetrofitBuilder.apiService).logout(appId, "", token ?: "", uuid, account?.username ?: "", account?.realm ?: "", account?.password ?: "")
         pref.edit().remove("omicall/apikey").apply()
         pref.edit().remove("omicall/user").apply()
         pref.edit().remove("omicall/password").apply()
         pref.edit().remove("omicall/realm").apply()
         pref.edit().remove("omicall/host").apply()
         pref.edit().remove("omicall/isVideo").apply()
-        pref.edit().remove("omicall/fcm_token").apply()
+        pref.edit().remove("omicall/fcmToken").apply()
     }
 
     private suspend fun initInfo(apiKey: String, userName: String, uuid: String, phone: String, isVideo: Boolean): Boolean {
         // A response without a PBX account returns false and leaves saved credentials unchanged.
-        val response = MainRepository(apiService = RetrofitBuilder.apiService).initInfo(apiKey, userName, uuid, phone) as GeneralResponse<AccountInfo>
+        val response = MainRepository(apiServices = RetrofitBuilder.apiService).initInfo(apiKey, userName, uuid, phone) as GeneralResponse<AccountInfo>
        val pbxAccount = response.payload?.pbxAccount
         if (pbxAccount != null) {
             PrefManager.instance!!.editor().putString("omicall/apikey", apiKey).apply()
@@ -454,7 +451,7 @@ class OmiClient(
     }
 
     suspend fun getUserInfo(phone: String): Map<String, Any>? {
-        val response = MainRepository(apiService = RetrofitBuilder.apiService).infoFromShip(phone, account?.username ?: "", account?.realm ?: "", account?.password ?: "") as GeneralResponse<ExtensionAccount>
+        val response = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromShip(phone, account?.username ?: "", account?.realm ?: "", account?.password ?: "") as GeneralResponse<ExtensionAccount>
         val info = response.payload ?: return null
         return mapOf(
             "extension" to info.extension,
@@ -700,7 +697,7 @@ class OmiClient(
         if (phone != null) {
             return startCall(phone, isVideo, isTransfer = isTransfer)
         } else {
-            val info = MainRepository(apiService = RetrofitBuilder.apiService).infoFromUuid(account?.username?: "", account?.realm ?: "", account?.password ?: "", uuid) as GeneralResponse<ExtensionAccount>
+            val info = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromUuid(account?.username?: "", account?.realm ?: "", account?.password ?: "", uuid) as GeneralResponse<ExtensionAccount>
            val ext = info.payload?.extension
             if (ext != null) {
                 pref.edit().putString(uuid, ext).apply()
@@ -955,13 +952,11 @@ class OmiClient(
         val headPhone = list.firstOrNull { it["type"] == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || it["type"] == AudioDeviceInfo.TYPE_WIRED_HEADSET}
         val bluetoothA2DP = list.firstOrNull { it["type"] == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP}
         val bluetoothSCO = list.firstOrNull { it["type"] == AudioDeviceInfo.TYPE_BLUETOOTH_SCO}
-        // A wired headset takes the place of the first entry, reported as the earpiece route
+        // A wired headset takes the place of the earpiece entry, reported as the earpiece route
         if (headPhone != null) {
             list.remove(headPhone)
-            // The list from getDevices is not sorted, so index 0 is whatever output the platform
-            // reported first. Removing it assumes that entry is the built-in earpiece; on an empty
-            // list after removing the headset entry this throws.
-            list.removeAt(0)
+            // getDevices is not sorted, so the earpiece entry is found by its type.
+            list.removeAll { it["type"] == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
             list.add(0,  mapOf(
                 "type" to AudioDeviceInfo.TYPE_BUILTIN_EARPIECE,
                 "name" to "Wired Headset"

@@ -37,8 +37,10 @@ internal object RetrofitBuilder {
             .writeTimeout(30, TimeUnit.SECONDS)
             .build()
 
+        // The system property omisdk.baseUrl points the SDK at another server, such as the
+        // replacement server of stubs/ on this machine.
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("omisdk.baseUrl") ?: BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()

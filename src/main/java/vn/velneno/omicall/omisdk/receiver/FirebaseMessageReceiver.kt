@@ -78,9 +78,8 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
             val uuid = data["uuid"] ?: ""
             val gender = data["remoteGender"] ?: ""
 
-            // Constructed before PrefManager.getInstance() is read below, which is asserted
-            // non-null.
-            OmiClient(context!!.applicationContext)
+            // Made before PrefManager.getInstance() is read below, which is asserted non-null.
+            OmiClient.getInstance(context!!.applicationContext)
 
             // Pick the display name from the configured user info key
             val pref = PrefManager.getInstance()!!.pref()
@@ -124,7 +123,7 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
                 OmiClient.getInstance(context.applicationContext).correctIncomingReceived(fromPhone, NotificationService.isVideo)
             }
             // Mark Running
-            OmiClient.waitingAcceptOrDeclineCall = true
+            OmiClient.isWaitingAcceptOrDeclineCall = true
             OmiClient.prePhoneNumber = fromPhone
             OmiClient.callDirection = "inbound"
         }
@@ -147,8 +146,8 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
                 .asBitmap()
                 .load(remoteAvatarUrl)
                 .circleCrop()
-            // The notification is posted only in onResourceReady; if the image load fails, no
-            // notification is shown for this call.
+            // The notification is posted with the avatar once it is loaded, or without it when
+            // the image load fails.
             glide.into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     bitmapAvatar = resource
@@ -158,6 +157,11 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
                     )
                 }
                 override fun onLoadCleared(placeholder: Drawable?) { }
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    showCallIncomingNotification(
+                        context, user["extension"] ?: "", null, NotificationService.isVideo
+                    )
+                }
             })
         } else  {
             showCallIncomingNotification(
@@ -289,7 +293,7 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
         incomingView.setImageViewResource(R.id.btn_answer, acceptDrawableId)
 
         // Set Action When Click To Notification
-        OmiClient(context.applicationContext)
+        OmiClient.getInstance(context.applicationContext)
         val pickupIntent = Intent(context, PickUpBroadcast::class.java)
         pickupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         pickupIntent.putExtra("isVideo", isVideo)

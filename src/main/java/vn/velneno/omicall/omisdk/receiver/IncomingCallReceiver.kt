@@ -16,8 +16,8 @@ import vn.velneno.omicall.omisdk.service.NotificationService
  */
 class IncomingCallReceiver : BroadcastEventReceiver() {
     /**
-     * -1 means no call is tracked. It is set at state 3 and reset only when that same call reaches
-     * state 6.
+     * -1 means no call is tracked. It is set at state 3 and reset when that same call, or any call
+     * while none is tracked, reaches state 6.
      */
     private var mCallID = -1
 
@@ -72,13 +72,13 @@ class IncomingCallReceiver : BroadcastEventReceiver() {
                     "OMISDK",
                     "onCallState: PJSIP_INV_STATE_DISCONNECTED -> $callStateCode - $callStatusCode"
                 )
-                // A disconnect for any call other than the tracked one is dropped. It gets no
-                // onDisconnected and no callList clear.
-                if (mCallID == callID) {
+                // A disconnect for any call other than the tracked one is dropped while a call is
+                // tracked; with none tracked (a call that failed before ringing) it is handed on.
+                if (mCallID == callID || mCallID == -1) {
                     // 487 is SIP "Request Terminated". The flag is set before onDisconnected runs,
                     // so that handler already sees it.
                     if (callStatusCode == 487) {
-                        OmiClient.setWaitingAcceptOrDeclineCall(true)
+                        OmiClient.isWaitingAcceptOrDeclineCall = true
                     }
                     OmiClient.getInstance(receiverContext.applicationContext).onDisconnected(
                         callID,
@@ -151,7 +151,7 @@ class IncomingCallReceiver : BroadcastEventReceiver() {
 
     override fun onStackStatus(started: Boolean) {
         super.onStackStatus(started)
-        OmiClient.getInstance(receiverContext.applicationContext).setOnline(started)
+        OmiClient.getInstance(receiverContext.applicationContext).online = started
         OmiClient.getInstance(receiverContext.applicationContext).updateAccountStatus()
         if (started) {
             // Codec priorities are requested only once the stack reports it has started.
@@ -162,7 +162,7 @@ class IncomingCallReceiver : BroadcastEventReceiver() {
     override fun onRegistration(accountID: String?, registrationStateCode: Int) {
         super.onRegistration(accountID, registrationStateCode)
         // Only registration code 200 counts as online. Any other code marks the client offline.
-        OmiClient.getInstance(receiverContext.applicationContext).setOnline(registrationStateCode == 200)
+        OmiClient.getInstance(receiverContext.applicationContext).online = registrationStateCode == 200
         OmiClient.getInstance(receiverContext.applicationContext).updateAccountStatus()
     }
 

@@ -20,7 +20,7 @@ class PickUpBroadcast : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         context?.let {
             // Answers only when registered. The activity below is still launched either way.
-            if (OmiClient.getInstance(it.applicationContext).isRegister) {
+            if (OmiClient.getInstance(it.applicationContext).getIsRegister()) {
                 OmiClient.getInstance(it.applicationContext).pickUp()
             }
 

@@ -54,7 +54,7 @@ class NotificationService : NotificationBackgroundService() {
                                 // If no call is set up after 8 s (8000 ms), the service is stopped
                                 // and timeOut is reported. Otherwise the timer is simply
                                 // discarded.
-                                if (OmiClient.getInstance(applicationContext).currentCallInfo == null) {
+                                if (OmiClient.getInstance(applicationContext).getCurrentCallInfo() == null) {
                                     stop(applicationContext)
                                     OmiClient.getInstance(applicationContext).timeOut()
                                 } else {
