@@ -121,8 +121,10 @@ class PushNotificationTest : SdkTestBase() {
         push("0907654321", "Carol")
         val callId = SipFarEnd.incomingCall("0907654321", "Carol", "100", "tx-2", false)
         deliver()
-        val second = Robolectric.buildActivity(IncomingCallActivity::class.java, intent).setup().get()
+        val secondIntent = shadowOf(notifications.last().fullScreenIntent).savedIntent
+        val second = Robolectric.buildActivity(IncomingCallActivity::class.java, secondIntent).setup().get()
         assertEquals("Carol", second.findViewById<TextView>(R.id.remoteDisplayName).text.toString())
+        assertEquals("0907654321", second.findViewById<TextView>(R.id.remoteNumber).text.toString())
         second.findViewById<View>(R.id.btnAcceptCall).performClick()
         deliver()
         assertEquals(5, SipService.calls[callId]!!.currentState)

@@ -183,10 +183,10 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
         receiverIntent.putExtra("isVideo", isVideo)
         receiverIntent.putExtra("number", phone)
         receiverIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // FLAG_IMMUTABLE is required for PendingIntents on newer platform versions; before API 23
-        // it does not exist, so UPDATE_CURRENT is used.
+        // UPDATE_CURRENT puts this call's extras into the existing PendingIntent; FLAG_IMMUTABLE,
+        // required on newer platform versions, is added from API 23, where it exists.
         val flagUpdateCurrent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
