@@ -2,6 +2,9 @@ package vn.velneno.omicall.omisdk
 
 import android.content.Intent
 import android.provider.Settings
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
 import net.gotev.sipservice.SipFarEnd
 import net.gotev.sipservice.SipService
@@ -35,10 +38,18 @@ class ApiJobsTest : SdkTestBase() {
     @Test
     fun registerWithApiKeyRegistersTheAccountMadeOncePerUser() = runBlocking {
         client()
+        val logged = mutableListOf<String>()
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        })
         assertTrue(OmiClient.registerWithApiKey("key-1", "Alice", "usr-alice", "0901", false))
         deliver()
         val user = OmiClient.getInstance(app).getSipUser()!!
         assertTrue(SipService.accounts.containsKey("sip:$user@pbx.test"))
+        val password = PrefManager.instance!!.pref().getString("omicall/password", null)!!
+        assertTrue(logged.isNotEmpty() && logged.none { password in it })
         assertTrue(OmiClient.registerWithApiKey("key-1", "Alice", "usr-alice", "0901", false))
         assertEquals(user, OmiClient.getInstance(app).getSipUser())
 

@@ -4,8 +4,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
+import android.media.Ringtone
 import android.os.Looper
 import android.os.Vibrator
+import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -17,12 +20,15 @@ import java.time.Duration
 import net.gotev.sipservice.SipFarEnd
 import net.gotev.sipservice.SipService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import vn.velneno.omicall.omisdk.receiver.FirebaseMessageReceiver
 import vn.velneno.omicall.omisdk.service.NotificationService
 
@@ -61,13 +67,19 @@ class PushNotificationTest : SdkTestBase() {
 
     @Test
     fun voipPushInBackgroundShowsTheIncomingCallNotification() {
+        (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), ShadowMediaPlayer.MediaInfo())
+        val ringtone = FirebaseMessageReceiver::class.java.getDeclaredField("ringtonePlayer").apply { isAccessible = true }
         push("0901234567", "Bob")
+        val firstRingtone = ringtone.get(null) as Ringtone
         push("105", "Front desk")
         push("0901234567", "Bob", isVideo = true)
         val shown = notifications.filter { it.channelId == "inbound" }
         assertEquals(setOf("Bob Incoming call", "Front desk Internal call", "Bob Video call"),
             shown.map { notificationText(it, R.id.txt_user_name) + " " + notificationText(it, R.id.txt_call_type) }.toSet())
         assertTrue(shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+        assertFalse(firstRingtone.isPlaying)
+        assertTrue((ringtone.get(null) as Ringtone).isPlaying)
         assertTrue(shown.all { shadowOf(it.fullScreenIntent).savedIntent.component!!.className == IncomingCallActivity::class.java.name })
     }
 

@@ -23,8 +23,8 @@ internal object RetrofitBuilder {
     private fun getRetrofit(): Retrofit {
 
         val logging = HttpLoggingInterceptor()
-        // BODY level logs full request and response payloads, including tokens in device bodies.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // HEADERS level keeps the payloads, with the SIP password and push tokens, out of the log.
+        logging.setLevel(HttpLoggingInterceptor.Level.HEADERS)
         // Keep credentials out of the request log
         logging.redactHeader("password")
         logging.redactHeader("x-api-key")

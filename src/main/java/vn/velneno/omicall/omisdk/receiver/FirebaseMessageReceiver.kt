@@ -314,6 +314,8 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
         if (customRingtoneRawResName!!.isNotEmpty()) {
             ringtoneUri = Uri.parse("android.resource://${context.packageName}/raw/${customRingtoneRawResName}")
         }
+        // A ringtone still playing from an earlier push is stopped before its player is replaced.
+        ringtonePlayer?.stop()
         ringtonePlayer = RingtoneManager.getRingtone(context, ringtoneUri)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ringtonePlayer?.isLooping = true
