@@ -451,7 +451,7 @@ class OmiClient(
     }
 
     suspend fun getUserInfo(phone: String): Map<String, Any>? {
-        val response = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromShip(phone, account?.username ?: "", account?.realm ?: "", account?.password ?: "") as GeneralResponse<ExtensionAccount>
+        val response = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromSip(phone, account?.username ?: "", account?.realm ?: "", account?.password ?: "") as GeneralResponse<ExtensionAccount>
         val info = response.payload ?: return null
         return mapOf(
             "extension" to info.extension,

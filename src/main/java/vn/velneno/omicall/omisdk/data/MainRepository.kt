@@ -101,7 +101,7 @@ internal class MainRepository(private val apiServices: ApiServices) {
      * Takes sip first but forwards it last; argument order differs from the interface, so call by
      * name when in doubt.
      */
-    suspend fun infoFromShip(
+    suspend fun infoFromSip(
         sip: String,
         userName: String,
         domain: String,
