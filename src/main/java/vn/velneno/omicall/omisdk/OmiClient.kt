@@ -37,10 +37,7 @@ import net.gotev.sipservice.SipService
 import net.gotev.sipservice.SipServiceCommand
 import vn.velneno.omicall.omisdk.data.MainRepository
 import vn.velneno.omicall.omisdk.data.RetrofitBuilder
-import vn.velneno.omicall.omisdk.data.model.ExtensionAccount
 import vn.velneno.omicall.omisdk.data.model.OmiCallModel
-import vn.velneno.omicall.omisdk.data.response.AccountInfo
-import vn.velneno.omicall.omisdk.data.response.GeneralResponse
 import vn.velneno.omicall.omisdk.receiver.IncomingCallReceiver
 import vn.velneno.omicall.omisdk.service.NotificationService
 import vn.velneno.omicall.omisdk.service.showAnotherCallTypeNotification
@@ -282,7 +279,7 @@ class OmiClient(
         isVideo: Boolean,
     ): OmiClient {
         SipService.sip_user_agent =
-            SipServiceCommand.AGENT_NAME + " / " + android.os.Build.MODEL + " / " + Build.VERSION.SDK_INT
+            SipServiceCommand.AGENT_NAME + " / " + Build.MODEL + " / " + Build.VERSION.SDK_INT
         account = SipAccountData()
         account!!.username = user
         account!!.password = password
@@ -408,7 +405,7 @@ class OmiClient(
 
     private suspend fun initInfo(apiKey: String, userName: String, uuid: String, phone: String, isVideo: Boolean): Boolean {
         // A response without a PBX account returns false and leaves saved credentials unchanged.
-        val response = MainRepository(apiServices = RetrofitBuilder.apiService).initInfo(apiKey, userName, uuid, phone) as GeneralResponse<AccountInfo>
+        val response = MainRepository(apiServices = RetrofitBuilder.apiService).initInfo(apiKey, userName, uuid, phone)
        val pbxAccount = response.payload?.pbxAccount
         if (pbxAccount != null) {
             PrefManager.instance!!.editor().putString("omicall/apikey", apiKey).apply()
@@ -451,7 +448,7 @@ class OmiClient(
     }
 
     suspend fun getUserInfo(phone: String): Map<String, Any>? {
-        val response = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromSip(phone, account?.username ?: "", account?.realm ?: "", account?.password ?: "") as GeneralResponse<ExtensionAccount>
+        val response = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromSip(phone, account?.username ?: "", account?.realm ?: "", account?.password ?: "")
         val info = response.payload ?: return null
         return mapOf(
             "extension" to info.extension,
@@ -499,11 +496,7 @@ class OmiClient(
             SipServiceCommand.setVideoMute(this.context, accountId, callID, false)
             SipServiceCommand.changeVideoOrientation(this.context, accountId, callID, 0)
         }
-        if (NotificationService.isVideo) {
-            setMute(false)
-        } else {
-            setMute(false)
-        }
+        setMute(false)
 
 
 
@@ -697,7 +690,7 @@ class OmiClient(
         if (phone != null) {
             return startCall(phone, isVideo, isTransfer = isTransfer)
         } else {
-            val info = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromUuid(account?.username?: "", account?.realm ?: "", account?.password ?: "", uuid) as GeneralResponse<ExtensionAccount>
+            val info = MainRepository(apiServices = RetrofitBuilder.apiService).infoFromUuid(account?.username?: "", account?.realm ?: "", account?.password ?: "", uuid)
            val ext = info.payload?.extension
             if (ext != null) {
                 pref.edit().putString(uuid, ext).apply()
@@ -1043,8 +1036,7 @@ class OmiClient(
     fun onReceiveStat(reqAt: Long, mos: Float, jitter: Float, latency: Float, ppl: Float) {
         // Quality level from the MOS score: 0 for 4-5, 1 for 3, otherwise 2
         var status = 2
-        val averageMosWindow = mos
-        val mosFloor = floor(averageMosWindow.toDouble()).toFloat()
+        val mosFloor = floor(mos.toDouble()).toFloat()
         // floor gives the MOS band, for example 4.7 becomes 4 and status 0, and 3.2 becomes 3 and
         // status 1.
         if (mosFloor == 5f || mosFloor == 4f) {
@@ -1103,8 +1095,7 @@ class OmiClient(
         }
 
         callStateListeners.forEach {
-            val transactionIdInFun = NotificationService.transactionId ?: uuid
-            it.onRinging(callID, transactionIdInFun)
+            it.onRinging(callID, NotificationService.transactionId ?: uuid)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -138,7 +138,6 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
         val newAvatarBaseUrl = pref.getString("omicall/new_avatar_base_url", "").orEmpty()
 
         val remoteAvatarUrl = OmiSDKUtils.getAvatarUrl(user["avatar_url"], oldAvatarBaseUrl, newAvatarBaseUrl)
-        var bitmapAvatar: Bitmap? = null
 
         // Load the avatar first when a valid URL is available
         if (remoteAvatarUrl.isNotEmpty() && URLUtil.isValidUrl(remoteAvatarUrl)) {
@@ -150,10 +149,9 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
             // the image load fails.
             glide.into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    bitmapAvatar = resource
-                    NotificationService.avatarBitmap = bitmapAvatar
+                    NotificationService.avatarBitmap = resource
                     showCallIncomingNotification(
-                        context, user["extension"] ?: "", bitmapAvatar, NotificationService.isVideo
+                        context, user["extension"] ?: "", resource, NotificationService.isVideo
                     )
                 }
                 override fun onLoadCleared(placeholder: Drawable?) { }
@@ -165,7 +163,7 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
             })
         } else  {
             showCallIncomingNotification(
-                context, user["extension"] ?: "", bitmapAvatar, NotificationService.isVideo
+                context, user["extension"] ?: "", null, NotificationService.isVideo
             )
         }
     }
