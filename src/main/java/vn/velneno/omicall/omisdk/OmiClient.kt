@@ -651,10 +651,10 @@ class OmiClient(
         if (startTime == null) {
             disposition = "no_answered"
         }
-        val uuid = NotificationService.transactionId
+        val transactionId = NotificationService.transactionId
 
         return mutableMapOf(
-            "transaction_id" to (if (uuid?.isBlank() == false) NotificationService.transactionId else call?.uuid),
+            "transaction_id" to (if (transactionId?.isBlank() == false) transactionId else call?.uuid),
             "direction" to callDirection,
             "source_number" to phone,
             "destination_number" to prePhoneNumber,

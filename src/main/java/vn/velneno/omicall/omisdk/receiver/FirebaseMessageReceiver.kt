@@ -45,15 +45,15 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
      * receiver instance, which the system discards after onReceive.
      */
     companion object {
-        private var vibrationEffect: Vibrator? = null
+        private var vibrator: Vibrator? = null
         private var ringtonePlayer: Ringtone? = null
         /**
          * Safe to call repeatedly: both fields are nulled after stopping, so a second call does
          * nothing.
          */
         fun stopAffect() {
-            vibrationEffect?.cancel()
-            vibrationEffect = null
+            vibrator?.cancel()
+            vibrator = null
             ringtonePlayer?.stop()
             ringtonePlayer = null
         }
@@ -236,7 +236,7 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
                                                 image: Bitmap?,
                                                 isVideo: Boolean): RemoteViews {
 
-        val flagUpdateCurrent =
+        val pendingIntentFlags =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE
             else PendingIntent.FLAG_UPDATE_CURRENT
         val incomingView = RemoteViews(context.packageName, R.layout.notification_incoming_call)
@@ -296,9 +296,9 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
         pickupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         pickupIntent.putExtra("isVideo", isVideo)
         // Call Pickup Call Request Broadcast
-         val pickupPendingIntent = PendingIntent.getBroadcast(context, 2, pickupIntent, flagUpdateCurrent)
+         val pickupPendingIntent = PendingIntent.getBroadcast(context, 2, pickupIntent, pendingIntentFlags)
          val hangupIntent = Intent(context, HangUpBroadcast::class.java)
-         val hangupPendingIntent = PendingIntent.getBroadcast(context, 3, hangupIntent, flagUpdateCurrent)
+         val hangupPendingIntent = PendingIntent.getBroadcast(context, 3, hangupIntent, pendingIntentFlags)
          incomingView.setOnClickPendingIntent(R.id.btn_answer, pickupPendingIntent)
          incomingView.setOnClickPendingIntent(R.id.btn_decline, hangupPendingIntent)
          return incomingView
@@ -321,13 +321,13 @@ class FirebaseMessageReceiver : BroadcastReceiver() {
         ringtonePlayer?.play()
         // Define vibration pattern, repeated from the start until stopped
         val vibratePattern = longArrayOf(0, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000)
-        val vibrateSound = intArrayOf(0, 255, 0, 255, 0, 255, 0, 255, 0, 255, 0)
-        vibrationEffect = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+        val vibrateAmplitudes = intArrayOf(0, 255, 0, 255, 0, 255, 0, 255, 0, 255, 0)
+        vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrationEffect?.vibrate(VibrationEffect.createWaveform(vibratePattern, vibrateSound, 0))
+            vibrator?.vibrate(VibrationEffect.createWaveform(vibratePattern, vibrateAmplitudes, 0))
         } else {
             @Suppress("DEPRECATION")
-            vibrationEffect?.vibrate(vibratePattern, 0)
+            vibrator?.vibrate(vibratePattern, 0)
         }
     }
 }

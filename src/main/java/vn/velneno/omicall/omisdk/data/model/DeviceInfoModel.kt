@@ -14,7 +14,7 @@ data class DeviceInfoModel(
     @SerializedName("voip_token")
     val voIPToken: String,
     @SerializedName("env")
-    val evn: Int = 1,
+    val env: Int = 1,
     @SerializedName("device_type")
     val deviceType: Int = 1,
     @SerializedName("app_id")
