@@ -106,7 +106,7 @@ class OmiClient(
     private var currentNetworkID: String? = null
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun onAppBackgrounded() {
         if (connectManager != null) {
             connectManager!!.unregisterNetworkCallback(networkCallback)
@@ -116,7 +116,7 @@ class OmiClient(
     private var connectManager: ConnectivityManager? = null
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun onAppForegrounded() {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivityManager.activeNetwork
@@ -131,7 +131,7 @@ class OmiClient(
 
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     private fun registerNetworkCallback() {
         val networkRequest = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -143,7 +143,7 @@ class OmiClient(
         connectManager!!.requestNetwork(networkRequest, networkCallback)
     }
 
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     private val audioCallback: AudioDeviceCallback = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
             super.onAudioDevicesAdded(addedDevices)
